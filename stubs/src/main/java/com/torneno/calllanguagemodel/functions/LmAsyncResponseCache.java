@@ -1,0 +1,92 @@
+// Stand-in for the hosting platform's cache of asynchronous language model responses.
+package com.torneno.calllanguagemodel.functions;
+
+import com.torneno.calllanguagemodel.models.LanguageModelResponse;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Keeps pending and finished language model responses by retrieval id. Safe to use from several
+ * threads.
+ */
+public class LmAsyncResponseCache {
+
+    private final Map<UUID, CompletableFuture<LanguageModelResponse>> responses = new ConcurrentHashMap<>();
+
+    public void put(UUID id, CompletableFuture<LanguageModelResponse> response) {
+        if (id == null || response == null) {
+            throw new IllegalArgumentException("Both a retrieval id and a response are needed");
+        }
+        responses.put(id, response);
+    }
+
+    /**
+     * PENDING while the response is not done, ERROR with the failure's message when it failed or
+     * the id is unknown, otherwise COMPLETE with the answered text.
+     */
+    public LmAsyncResponse get(UUID id) {
+        CompletableFuture<LanguageModelResponse> response = id == null ? null : responses.get(id);
+        if (response == null) {
+            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null,
+                    "No language model response is known for id " + id);
+        }
+        if (!response.isDone()) {
+            return new LmAsyncResponse(LmAsyncResponse.Status.PENDING, null, null);
+        }
+        try {
+            LanguageModelResponse done = response.join();
+            return new LmAsyncResponse(LmAsyncResponse.Status.COMPLETE, done == null ? null : done.getText(), null);
+        } catch (CancellationException e) {
+            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null, "The language model request was cancelled");
+        } catch (CompletionException e) {
+            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null, describe(e));
+        }
+    }
+
+    private static String describe(Throwable failure) {
+        Throwable cause = failure;
+        while ((cause instanceof CompletionException || cause instanceof ExecutionException) && cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
+    }
+
+    public static class LmAsyncResponse {
+
+        public enum Status {
+            PENDING,
+            COMPLETE,
+            ERROR
+        }
+
+        private final Status status;
+        private final String lmOutput;
+        private final String errorMessage;
+
+        private LmAsyncResponse(Status status, String lmOutput, String errorMessage) {
+            this.status = status;
+            this.lmOutput = lmOutput;
+            this.errorMessage = errorMessage;
+        }
+
+        public Status getStatus() {
+            return status;
+        }
+
+        /** The answered text when COMPLETE, otherwise null. */
+        public String getLmOutput() {
+            return lmOutput;
+        }
+
+        /** Why the response failed when ERROR, otherwise null. */
+        public String getErrorMessage() {
+            return errorMessage;
+        }
+    }
+}
