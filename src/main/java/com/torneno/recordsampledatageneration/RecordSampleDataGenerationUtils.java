@@ -490,7 +490,8 @@ public class RecordSampleDataGenerationUtils {
      * 2. One to One
      * 3. Other relationships
      * 4. No relationship
-     * Within each group the entries are ordered by target record name.
+     * Within each group the entries are ordered by target record name, an unreadable target's
+     * missing name last.
      * 
      * @param unsorted the list of RelatedRecordCheckbox objects to be sorted
      */
@@ -527,7 +528,8 @@ public class RecordSampleDataGenerationUtils {
                         return 0;
                     }
                 })
-                        .thenComparing(rrc -> rrc, Comparator.comparing(rrc -> rrc.targetRecordName)));
+                        .thenComparing(rrc -> rrc, Comparator.comparing(rrc -> rrc.targetRecordName,
+                                Comparator.nullsLast(Comparator.<String>naturalOrder()))));
     }
 
     /**
