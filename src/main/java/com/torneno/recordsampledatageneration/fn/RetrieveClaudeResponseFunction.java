@@ -276,6 +276,11 @@ public class RetrieveClaudeResponseFunction extends Function {
             keys.add(key);
             values.add(RecordSampleDataGenerationUtils.convertToAppianValue(instanceType, value));
         } catch (Exception e) {
+            // A failure before the key was added (a date or foreign key) adds it here, so keys and
+            // values stay aligned and the field becomes null.
+            if (keys.size() == values.size()) {
+                keys.add(key);
+            }
             values.add(Value.getNull());
             LOG.warn("Failed to convert llm response value to appian value for key: " + key, e);
         }
