@@ -17,7 +17,8 @@ public final class ImmutableDictionary implements Dictionary {
             throw new IllegalArgumentException(keys.length + " keys but " + values.length + " values");
         }
         for (int i = 0; i < keys.length; i++) {
-            entries.put(keys[i], values[i]);
+            // A key given no value holds the null value; only a missing key gives null.
+            entries.put(keys[i], values[i] == null ? Value.getNull() : values[i]);
         }
     }
 
