@@ -5,11 +5,9 @@ import com.torneno.calllanguagemodel.models.LanguageModelResponse;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Keeps pending and finished language model responses by retrieval id. Safe to use from several
@@ -20,9 +18,6 @@ public class LmAsyncResponseCache {
     private final Map<UUID, CompletableFuture<LanguageModelResponse>> responses = new ConcurrentHashMap<>();
 
     public void put(UUID id, CompletableFuture<LanguageModelResponse> response) {
-        if (id == null || response == null) {
-            throw new IllegalArgumentException("Both a retrieval id and a response are needed");
-        }
         responses.put(id, response);
     }
 
@@ -31,7 +26,7 @@ public class LmAsyncResponseCache {
      * the id is unknown, otherwise COMPLETE with the answered text.
      */
     public LmAsyncResponse get(UUID id) {
-        CompletableFuture<LanguageModelResponse> response = id == null ? null : responses.get(id);
+        CompletableFuture<LanguageModelResponse> response = responses.get(id);
         if (response == null) {
             return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null,
                     "No language model response is known for id " + id);
@@ -40,21 +35,11 @@ public class LmAsyncResponseCache {
             return new LmAsyncResponse(LmAsyncResponse.Status.PENDING, null, null);
         }
         try {
-            LanguageModelResponse done = response.join();
-            return new LmAsyncResponse(LmAsyncResponse.Status.COMPLETE, done == null ? null : done.getText(), null);
-        } catch (CancellationException e) {
-            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null, "The language model request was cancelled");
+            return new LmAsyncResponse(LmAsyncResponse.Status.COMPLETE, response.join().getText(), null);
         } catch (CompletionException e) {
-            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null, describe(e));
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            return new LmAsyncResponse(LmAsyncResponse.Status.ERROR, null, String.valueOf(cause));
         }
-    }
-
-    private static String describe(Throwable failure) {
-        Throwable cause = failure;
-        while ((cause instanceof CompletionException || cause instanceof ExecutionException) && cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName();
     }
 
     public static class LmAsyncResponse {

@@ -8,12 +8,9 @@ import com.torneno.calllanguagemodel.models.LanguageModelResponse;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
@@ -25,11 +22,10 @@ import org.apache.log4j.Logger;
 public class QueryLmAsync {
 
     private static final Logger LOG = Logger.getLogger(QueryLmAsync.class);
-    private static final AtomicInteger THREAD_NUMBERS = new AtomicInteger();
 
     private final LmAsyncResponseCache cache;
     private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
-        Thread thread = new Thread(runnable, "lm-async-" + THREAD_NUMBERS.incrementAndGet());
+        Thread thread = new Thread(runnable, "lm-async");
         thread.setDaemon(true);
         return thread;
     });
@@ -51,42 +47,18 @@ public class QueryLmAsync {
     ) {
         UUID id = UUID.randomUUID();
         LOG.debug("Sending language model request " + id + " for user " + username);
-        // The cached future is completed from the request's outcome, so a time-out is cached with
-        // the same descriptive exception that onError gets.
-        CompletableFuture<LanguageModelResponse> response = new CompletableFuture<>();
-        cache.put(id, response);
-        CompletableFuture
+        CompletableFuture<LanguageModelResponse> response = CompletableFuture
                 .supplyAsync(() -> bridge.sendCopilotCompletionRequest(request), executor)
                 .orTimeout(timeoutMinutes, TimeUnit.MINUTES)
-                .thenApply(result -> new LanguageModelResponse(result.getChatMessage().getText()))
-                .whenComplete((answer, failure) -> {
-                    if (failure == null) {
-                        response.complete(answer);
-                        return;
-                    }
-                    Exception exception = toException(failure, timeoutMinutes);
-                    response.completeExceptionally(exception);
-                    if (onError != null) {
-                        onError.accept(exception);
-                    }
-                });
+                .thenApply(result -> new LanguageModelResponse(result.getChatMessage().getText()));
+        cache.put(id, response);
+        response.whenComplete((answer, failure) -> {
+            if (failure != null) {
+                Throwable cause = failure instanceof CompletionException && failure.getCause() != null
+                        ? failure.getCause() : failure;
+                onError.accept(cause instanceof Exception e ? e : new Exception(cause));
+            }
+        });
         return id;
-    }
-
-    private static Exception toException(Throwable failure, int timeoutMinutes) {
-        Throwable cause = failure;
-        while ((cause instanceof CompletionException || cause instanceof ExecutionException) && cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        if (cause instanceof TimeoutException && cause.getMessage() == null) {
-            TimeoutException timeout = new TimeoutException(
-                    "The language model did not answer within " + timeoutMinutes + " minutes");
-            timeout.initCause(cause);
-            return timeout;
-        }
-        if (cause instanceof Exception) {
-            return (Exception) cause;
-        }
-        return new Exception(cause);
     }
 }

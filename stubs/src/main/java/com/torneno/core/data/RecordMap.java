@@ -23,7 +23,7 @@ public final class RecordMap {
     }
 
     public Value getValue(String fieldUuid) {
-        return fields.containsKey(fieldUuid) ? fields.get(fieldUuid) : relationships.get(fieldUuid);
+        return fields.get(fieldUuid);
     }
 
     /** The record type's uuid, from the hidden attributes. */

@@ -32,11 +32,10 @@ public class AuditConfig {
     }
 
     /**
-     * Starts a new configuration with this one's feature and formatters. This configuration is
-     * left unchanged.
+     * Starts a new configuration with this one's feature. This configuration is left unchanged.
      */
     public Builder builder() {
-        return new Builder(feature, inputFormatter, outputFormatter);
+        return new Builder(feature);
     }
 
     public AiAuditor.Feature getFeature() {
@@ -57,14 +56,8 @@ public class AuditConfig {
         private Function<Conversation, String> inputFormatter;
         private Function<ChatMessage, String> outputFormatter;
 
-        private Builder(
-                AiAuditor.Feature feature,
-                Function<Conversation, String> inputFormatter,
-                Function<ChatMessage, String> outputFormatter
-        ) {
+        private Builder(AiAuditor.Feature feature) {
             this.feature = feature;
-            this.inputFormatter = inputFormatter;
-            this.outputFormatter = outputFormatter;
         }
 
         public Builder inputFormatter(Function<Conversation, String> inputFormatter) {

@@ -13,12 +13,10 @@ import java.lang.reflect.Type;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +48,6 @@ public class CopilotRequestBridge {
     private static final String RELATED_REC_DETAILS = "relatedRecDetails";
     private static final String ROW_DATA_IN_JSON = "rowDataInJson";
     private static final String ID_FIELDS = "idFields";
-    private static final String DEFAULT_ID_FIELD = "id";
 
     private static final String DATA_START_TAG = "<data>";
     private static final String DATA_CLOSE_TAG = "</data>";
@@ -61,7 +58,6 @@ public class CopilotRequestBridge {
     private static final String TYPE_BOOLEAN = "Boolean";
     private static final String TYPE_DATE_AND_TIME = "Date and Time";
     private static final String TYPE_DATE = "Date";
-    private static final String TYPE_TEXT = "Text";
     private static final String TEXT_LENGTH_PREFIX = "Text (";
 
     private static final DateTimeFormatter DATE_TIME_FORMAT =
@@ -87,19 +83,14 @@ public class CopilotRequestBridge {
             .create();
 
     public CopilotSendResult sendCopilotCompletionRequest(CopilotSendRequest request) {
-        if (request == null || request.getConversation() == null) {
-            throw new IllegalArgumentException("A copilot request needs a conversation");
-        }
         Conversation conversation = request.getConversation();
         AuditConfig audit = request.getAudit();
         if (audit != null && audit.getInputFormatter() != null) {
             LOG.info("Audit input (" + audit.getFeature() + ", copilot " + request.getCopilot() + "): "
-                    + applyFormatter(audit.getInputFormatter(), conversation));
+                    + audit.getInputFormatter().apply(conversation));
         }
 
-        Map<String, String> context = conversation.getContext() == null
-                ? Collections.emptyMap()
-                : conversation.getContext();
+        Map<String, String> context = conversation.getContext();
         String answer;
         if (context.containsKey(PRIMARY_REC_DETAILS)) {
             answer = answerPerRowRequest(context);
@@ -113,24 +104,15 @@ public class CopilotRequestBridge {
         ChatMessage reply = new ChatMessage(ChatParticipant.LLM, ChatParticipant.USER, answer);
         if (audit != null && audit.getOutputFormatter() != null) {
             LOG.info("Audit output (" + audit.getFeature() + ", copilot " + request.getCopilot() + "): "
-                    + applyFormatter(audit.getOutputFormatter(), reply));
+                    + audit.getOutputFormatter().apply(reply));
         }
         return new CopilotSendResult(reply);
-    }
-
-    private static <T> String applyFormatter(Function<T, String> formatter, T input) {
-        try {
-            return formatter.apply(input);
-        } catch (RuntimeException e) {
-            LOG.warn("The audit formatter failed", e);
-            return "(audit formatter failed: " + e + ")";
-        }
     }
 
     // ---- main request: CSV rows ----
 
     private String answerMainRequest(Map<String, String> context) {
-        int rowCount = parseRowCount(context.get(NUM_ROWS));
+        int rowCount = Integer.parseInt(context.get(NUM_ROWS));
         List<String[]> fields = parseDatatypes(context.get(DATATYPES));
 
         StringBuilder answer = new StringBuilder(DATA_START_TAG).append("\n");
@@ -144,32 +126,15 @@ public class CopilotRequestBridge {
         return answer.append(DATA_CLOSE_TAG).toString();
     }
 
-    private static int parseRowCount(String numRows) {
-        try {
-            return Math.max(0, Integer.parseInt(numRows.trim()));
-        } catch (RuntimeException e) {
-            throw new IllegalArgumentException("numRows is not a whole number: " + numRows, e);
-        }
-    }
-
     /**
-     * Reads "name: Type" entries joined by ", " into {name, type} pairs. An entry without ": " is
-     * taken as a text field.
+     * Reads "name: Type" entries joined by ", " into {name, type} pairs; the context has none when
+     * no field was requested.
      */
     private static List<String[]> parseDatatypes(String datatypes) {
         List<String[]> fields = new ArrayList<>();
-        if (datatypes == null || datatypes.isBlank()) {
-            return fields;
-        }
-        for (String entry : datatypes.split(", ")) {
-            if (entry.isBlank()) {
-                continue;
-            }
-            int separator = entry.indexOf(": ");
-            if (separator < 0) {
-                fields.add(new String[] {entry.trim(), TYPE_TEXT});
-            } else {
-                fields.add(new String[] {entry.substring(0, separator).trim(), entry.substring(separator + 2).trim()});
+        if (datatypes != null) {
+            for (String entry : datatypes.split(", ")) {
+                fields.add(entry.split(": ", 2));
             }
         }
         return fields;
@@ -187,9 +152,6 @@ public class CopilotRequestBridge {
 
     private String answerPerRowRequest(Map<String, String> context) {
         String idField = context.get(ID_FIELDS);
-        if (idField == null || idField.isBlank()) {
-            idField = DEFAULT_ID_FIELD;
-        }
 
         List<TableBlock> primaryBlocks = parseTableBlocks(context.get(PRIMARY_REC_DETAILS));
         List<TableBlock> tables = new ArrayList<>();
@@ -227,13 +189,7 @@ public class CopilotRequestBridge {
 
     private Map<String, Object> primaryRow(String rowDataInJson, TableBlock table, String idField,
             Map<String, List<String>> idsByTable) {
-        Map<String, Object> row = null;
-        if (rowDataInJson != null && !rowDataInJson.isBlank()) {
-            row = gson.fromJson(rowDataInJson, ROW_TYPE);
-        }
-        if (row == null) {
-            row = new LinkedHashMap<>();
-        }
+        Map<String, Object> row = gson.fromJson(rowDataInJson, ROW_TYPE);
         for (FieldLine field : table.fields) {
             if (field.foreignKeyTable != null) {
                 putForeignKey(row, field, 0, idsByTable);
@@ -248,9 +204,6 @@ public class CopilotRequestBridge {
         Map<String, Object> row = new LinkedHashMap<>();
         row.put(idField, table.ids.get(index));
         for (FieldLine field : table.fields) {
-            if (field.name.equals(idField)) {
-                continue;
-            }
             if (field.foreignKeyTable != null) {
                 putForeignKey(row, field, index, idsByTable);
             } else {

@@ -30,10 +30,6 @@ public class CopilotSendRequest {
         return copilot;
     }
 
-    public ChatParticipant getTo() {
-        return to;
-    }
-
     public AuditConfig getAudit() {
         return audit;
     }

@@ -16,20 +16,7 @@ public class ChatMessage {
         this.text = text;
     }
 
-    public ChatParticipant getFrom() {
-        return from;
-    }
-
-    public ChatParticipant getTo() {
-        return to;
-    }
-
     public String getText() {
         return text;
-    }
-
-    @Override
-    public String toString() {
-        return from + " -> " + to + ": " + text;
     }
 }

@@ -3,7 +3,6 @@
 package com.torneno.core.expr.portable;
 
 import com.torneno.core.data.ImmutableDictionary;
-import com.torneno.core.data.RecordMap;
 import com.torneno.core.data.RecordRelationshipReference;
 import com.torneno.core.expr.AppianScriptContext;
 
@@ -62,39 +61,17 @@ public class Type<T> {
 
     private Object cast(Object storage) {
         if (this == STRING) {
-            return storage instanceof Object[] ? null : String.valueOf(storage);
-        } else if (this == INTEGER || this == BOOLEAN) {
-            if (storage instanceof Number n) {
-                return n.intValue();
-            } else if (storage instanceof String s) {
-                return this == BOOLEAN ? (Boolean.parseBoolean(s) ? 1 : 0) : Integer.valueOf(s.trim());
-            }
-        } else if (this == DOUBLE) {
-            if (storage instanceof Number n) {
-                return n.doubleValue();
-            } else if (storage instanceof String s) {
-                return Double.valueOf(s.trim());
-            }
-        } else if (this == LIST_OF_STRING) {
-            if (storage instanceof String s) {
-                return new String[] {s};
-            } else if (storage instanceof Value[] values) {
-                return Arrays.stream(values).map(v -> STRING.castStorage(v, null)).toArray(String[]::new);
-            }
-        } else if (this == LIST_OF_MAP) {
-            if (storage instanceof ImmutableDictionary dictionary) {
-                return new ImmutableDictionary[] {dictionary};
-            } else if (storage instanceof Value[] values) {
-                return Arrays.stream(values).map(v -> MAP.castStorage(v, null)).toArray(ImmutableDictionary[]::new);
-            }
-        } else if (this == LIST) {
-            if (storage instanceof String[] strings) {
-                return Arrays.stream(strings).map(STRING::valueOf).toArray(Value[]::new);
-            } else if (storage instanceof ImmutableDictionary[] dictionaries) {
-                return Arrays.stream(dictionaries).map(MAP::valueOf).toArray(Value[]::new);
-            }
-        } else if (this == MAP && storage instanceof RecordMap recordMap) {
-            return recordMap.toDictionary();
+            return String.valueOf(storage);
+        } else if ((this == INTEGER || this == BOOLEAN) && storage instanceof Number n) {
+            return n.intValue();
+        } else if (this == DOUBLE && storage instanceof Number n) {
+            return n.doubleValue();
+        } else if (this == LIST_OF_STRING && storage instanceof Value[] values) {
+            return Arrays.stream(values).map(v -> STRING.castStorage(v, null)).toArray(String[]::new);
+        } else if (this == LIST_OF_MAP && storage instanceof ImmutableDictionary dictionary) {
+            return new ImmutableDictionary[] {dictionary};
+        } else if (this == LIST_OF_MAP && storage instanceof Value[] values) {
+            return Arrays.stream(values).map(v -> MAP.castStorage(v, null)).toArray(ImmutableDictionary[]::new);
         }
         throw new ClassCastException("Cannot cast " + storage.getClass().getSimpleName() + " to " + typeName);
     }
