@@ -3,7 +3,6 @@ package com.torneno.core.data;
 
 import com.torneno.core.expr.portable.Value;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -59,20 +58,5 @@ public final class ImmutableDictionary implements Dictionary {
 
     public void forEach(BiConsumer<String, Value> action) {
         entries.forEach(action);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ImmutableDictionary other && entries.equals(other.entries);
-    }
-
-    @Override
-    public int hashCode() {
-        return entries.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(getKeys());
     }
 }

@@ -32,9 +32,4 @@ public final class RecordRelationshipReference {
     public int hashCode() {
         return Objects.hash(relationshipUuid, recordTypeUuid, next);
     }
-
-    @Override
-    public String toString() {
-        return recordTypeUuid + "." + relationshipUuid;
-    }
 }

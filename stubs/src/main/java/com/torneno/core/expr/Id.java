@@ -21,9 +21,4 @@ public final class Id {
     public int hashCode() {
         return Objects.hash(domain, name);
     }
-
-    @Override
-    public String toString() {
-        return domain + "!" + name;
-    }
 }

@@ -57,7 +57,6 @@ public class CopilotRequestBridge {
     private static final String TYPE_DECIMAL = "Number (Decimal)";
     private static final String TYPE_BOOLEAN = "Boolean";
     private static final String TYPE_DATE_AND_TIME = "Date and Time";
-    private static final String TYPE_DATE = "Date";
     private static final String TEXT_LENGTH_PREFIX = "Text (";
 
     private static final DateTimeFormatter DATE_TIME_FORMAT =
@@ -109,8 +108,6 @@ public class CopilotRequestBridge {
         return new CopilotSendResult(reply);
     }
 
-    // ---- main request: CSV rows ----
-
     private String answerMainRequest(Map<String, String> context) {
         int rowCount = Integer.parseInt(context.get(NUM_ROWS));
         List<String[]> fields = parseDatatypes(context.get(DATATYPES));
@@ -147,8 +144,6 @@ public class CopilotRequestBridge {
         }
         return text;
     }
-
-    // ---- per-row request: JSON rows per table ----
 
     private String answerPerRowRequest(Map<String, String> context) {
         String idField = context.get(ID_FIELDS);
@@ -295,25 +290,22 @@ public class CopilotRequestBridge {
         }
     }
 
-    // ---- values ----
-
     /**
      * The value of a field in a row (counted from 1): a whole number, a decimal, alternating
      * booleans, a date-time string with nine fraction digits, or text from the field name.
      */
     private static Object sampleValue(String fieldName, String type, int row) {
         switch (type) {
-            case TYPE_INTEGER:
-                return row;
-            case TYPE_DECIMAL:
-                return row * 10.5;
-            case TYPE_BOOLEAN:
-                return row % 2 == 1;
-            case TYPE_DATE_AND_TIME:
-            case TYPE_DATE:
-                return FIRST_ROW_DATE_TIME.plusDays(row - 1L).format(DATE_TIME_FORMAT);
-            default:
-                return sampleText(fieldName, type, row);
+        case TYPE_INTEGER:
+            return row;
+        case TYPE_DECIMAL:
+            return row * 10.5;
+        case TYPE_BOOLEAN:
+            return row % 2 == 1;
+        case TYPE_DATE_AND_TIME:
+            return FIRST_ROW_DATE_TIME.plusDays(row - 1L).format(DATE_TIME_FORMAT);
+        default:
+            return sampleText(fieldName, type, row);
         }
     }
 

@@ -2,7 +2,4 @@
 package com.torneno.core.expr.exceptions;
 
 public class ScriptException extends Exception {
-    public ScriptException(String message) {
-        super(message);
-    }
 }

@@ -75,9 +75,4 @@ public class Type<T> {
         }
         throw new ClassCastException("Cannot cast " + storage.getClass().getSimpleName() + " to " + typeName);
     }
-
-    @Override
-    public String toString() {
-        return typeName;
-    }
 }

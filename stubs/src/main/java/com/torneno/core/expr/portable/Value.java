@@ -124,9 +124,4 @@ public final class Value<T> {
     public int hashCode() {
         return Objects.hash(type.getTypeName(), Arrays.deepHashCode(new Object[] {storage}));
     }
-
-    @Override
-    public String toString() {
-        return toJson();
-    }
 }
