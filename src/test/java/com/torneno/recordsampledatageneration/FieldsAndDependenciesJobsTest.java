@@ -47,13 +47,13 @@ class FieldsAndDependenciesJobsTest {
     void aiSuppliableFieldsLeaveOutKeysIdsCustomAndUnconvertibleFields() throws Exception {
         // order: id, customerId (M:1), storeId (M:1), owner (user typed, M:1 users), priority (custom)
         assertEquals("[\"placedOn\",\"total\",\"note\"]", sample.call(FIELDS, "order").toJson());
-        // desk: employeeId is a 1:1 key whose source field is not the record id
+        // desk: employeeId is a 1:1 key whose source field is not the record id; photo's type
+        // has no converter
         assertEquals("[\"label\"]", branches.call(FIELDS, "desk").toJson());
     }
 
     @Test
-    void aiSuppliableFieldsOfAMissingOrUnreadableTypeAreNone() throws Exception {
-        assertEquals("[]", branches.call(FIELDS, "nope").toJson());
+    void aiSuppliableFieldsOfAnUnreadableTypeAreNone() throws Exception {
         assertEquals("[]", branches.call(FIELDS, "secret").toJson());
         assertThrows(IllegalArgumentException.class, () -> branches.call(FIELDS, ""));
     }

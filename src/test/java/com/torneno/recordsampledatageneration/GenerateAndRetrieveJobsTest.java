@@ -214,6 +214,14 @@ class GenerateAndRetrieveJobsTest {
                 host.call(RETRIEVE, "order", 2, List.of(pending, errored), List.of("orderline")).toJson());
         assertEquals("{\"displayErrorDialog\":true}",
                 host.call(RETRIEVE, "order", 2, List.of(errored, erroredToo), List.of("orderline")).toJson());
+
+        // one errored id beside a completed one still gives the completed rows
+        String answered = completed("<data>\nOrder\n{\"" + ID + "\": \"o-1\", \"note\": \"kept\"}\n\n"
+                + "OrderLine\n{\"" + ID + "\": \"l-1\", \"orderId\": \"o-1\"}\n\n</data>");
+        JsonObject response = SampleDataHost.json(host.call(RETRIEVE, "order", 2, List.of(errored, answered),
+                List.of("orderline"))).getAsJsonObject().getAsJsonObject("response");
+        assertEquals(List.of("o-1"), ids(response.getAsJsonArray("order")));
+        assertEquals(List.of("l-1"), ids(response.getAsJsonArray("orderline")));
     }
 
     // ---- rules: value conversion ----

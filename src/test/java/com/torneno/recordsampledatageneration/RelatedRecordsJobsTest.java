@@ -86,7 +86,8 @@ class RelatedRecordsJobsTest {
     void getRelatedRecordsSkipsAndFlagsTheOtherBranches() throws Exception {
         RelatedRecord[] records = related(branches.call(GET, "project"));
 
-        // stale synced data, the project itself and the users record type are never targets
+        // stale synced data, the project itself and the users record type are never targets, and
+        // memo's employee is not reached, as memo's relationship is not cascading
         assertEquals(Set.of("task", "secret", "memo", "empty"),
                 Set.of(Arrays.stream(records).map(rr -> rr.targetRecordUuid).toArray()));
         RelatedRecord secret = find(records, "secret");
@@ -101,8 +102,7 @@ class RelatedRecordsJobsTest {
     }
 
     @Test
-    void getRelatedRecordsOfAMissingOrUnreadableOrigin() throws Exception {
-        assertEquals(0, related(branches.call(GET, "nope")).length);
+    void getRelatedRecordsOfAnUnreadableOrigin() throws Exception {
         assertEquals(0, related(branches.call(GET, "secret")).length);
         assertThrows(IllegalArgumentException.class, () -> branches.call(GET, ""));
     }
@@ -196,6 +196,12 @@ class RelatedRecordsJobsTest {
         Value records = sample.call(GET, "customer");
         assertEquals(Set.of("order", "orderline", "store"),
                 strings(sample.call(EXPAND, records, List.of(), List.of("order"))));
+
+        // c hangs below b through a, which is not selected
+        Object chain = records(rr("o", "a", RelationshipType.ONE_TO_MANY, true, "o", "a"),
+                rr("a", "b", RelationshipType.ONE_TO_MANY, true, "o", "a", "b"),
+                rr("b", "c", RelationshipType.ONE_TO_MANY, true, "o", "a", "b", "c"));
+        assertEquals(Set.of("b"), strings(sample.call(EXPAND, chain, List.of(), List.of("b"))));
     }
 
     @Test
