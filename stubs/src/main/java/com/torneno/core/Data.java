@@ -19,8 +19,8 @@ public final class Data {
         RecordMap current = (RecordMap) recordMap.getValue();
         RecordRelationshipReference relationship = Type.RECORD_RELATIONSHIP.castStorage(path[0], null);
         if (!Objects.equals(relationship.getRecordTypeUuid(), current.getRecordTypeUuid())) {
-            throw new IllegalArgumentException("Relationship " + relationship + " is not one of record type "
-                    + current.getRecordTypeUuid());
+            throw new IllegalArgumentException("Relationship " + relationship.getRelationshipUuid()
+                    + " is not one of record type " + current.getRecordTypeUuid());
         }
         return recordMap.getType().valueOf(current.withRelationship(relationship.getRelationshipUuid(), newValue));
     }

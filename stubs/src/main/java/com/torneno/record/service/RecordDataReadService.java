@@ -3,6 +3,7 @@ package com.torneno.record.service;
 
 import com.torneno.common.query.Criteria;
 import com.torneno.common.query.Query;
+import com.torneno.core.data.HiddenAttributes;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.data.RecordMap;
 import com.torneno.core.expr.portable.Type;
@@ -41,7 +42,7 @@ public class RecordDataReadService {
                 .toList();
         PagingInfo page = query.getPagingInfo();
         ImmutableDictionary hidden = ImmutableDictionary.of(
-                "recordType", Type.RECORD_TYPE_REFERENCE.valueOf(uuid), "V", Type.INTEGER.valueOf(1));
+                "recordType", Type.RECORD_TYPE_REFERENCE.valueOf(uuid), "V", HiddenAttributes.CURRENT_VERSION_VALUE);
         List<TypedValue> data = matching.stream()
                 .skip(page.getStartIndex())
                 .limit(page.getBatchSize())
