@@ -27,7 +27,9 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 
+import java.text.ParsePosition;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,8 +63,7 @@ import org.apache.log4j.Logger;
 public class RecordSampleDataGenerationUtils {
     public static final String UNIQUE_CLAUDE_ID_GENERATION_KEY = "bdq-aint-rcx";
     /**
-     * This is the '.' plus nine fraction digits; parseDateTime keeps this many characters starting
-     * at the '.'.
+     * This is the '.' plus nine fraction digits, the most that parseDateTime reads.
      */
     public static final int LENGTH_TIME_WITH_NANO = 10;
     /** Logger for this class. */
@@ -89,13 +90,14 @@ public class RecordSampleDataGenerationUtils {
     public static final String TABLE_DESCRIPTION = "tableDescription";
     private static final int LENGTH_PREFIX_START_INDEX = 6; // "Text (" length
     /**
-     * These lists are filled by getRequestedFields and read later by parseCsvRow. They keep their
-     * contents between calls, so parsing uses the fields of the last record type processed.
+     * These lists are filled by getRequestedFields and read later by parseCsvRow. Each thread has
+     * its own, kept between calls, so parsing uses the fields of the last record type that the
+     * same thread processed, and concurrent requests do not overwrite each other's fields.
      */
-    private static List<String> fields; 
-    private static List<String> fieldTypes; 
-    private static List<String> fieldDisplayName;
-    private static List<String> fieldDescription;
+    private static final ThreadLocal<List<String>> fields = new ThreadLocal<>();
+    private static final ThreadLocal<List<String>> fieldTypes = new ThreadLocal<>();
+    private static final ThreadLocal<List<String>> fieldDisplayName = new ThreadLocal<>();
+    private static final ThreadLocal<List<String>> fieldDescription = new ThreadLocal<>();
 
     /**
      * A map which indicates how to transform a java object to its corresponding Appian value based on type instance
@@ -647,7 +649,7 @@ public class RecordSampleDataGenerationUtils {
             return new HashMap<>();
         }
 
-        // This resets the static lists shared with processField, buildResultMap and parseCsvRow,
+        // This resets this thread's lists shared with processField, buildResultMap and parseCsvRow,
         // so it must run before any field is added. The lists are not cleared on return, because
         // parseOutputCSV reads them afterwards.
         initializeFieldLists(recordType.getRecordFieldsReadOnly().size());
@@ -673,10 +675,10 @@ public class RecordSampleDataGenerationUtils {
      * @param size the number of fields in the record type. Used to initialize the capacity of the lists
      */
     private static void initializeFieldLists(int size) {
-        fields = new ArrayList<>(size);
-        fieldTypes = new ArrayList<>(size);
-        fieldDisplayName = new ArrayList<>(size);
-        fieldDescription = new ArrayList<>(size);
+        fields.set(new ArrayList<>(size));
+        fieldTypes.set(new ArrayList<>(size));
+        fieldDisplayName.set(new ArrayList<>(size));
+        fieldDescription.set(new ArrayList<>(size));
     }
 
     /**
@@ -719,8 +721,8 @@ public class RecordSampleDataGenerationUtils {
 
         // fields and fieldTypes are always appended together, so index i of one matches index i of
         // the other; parseCsvRow relies on this.
-        fields.add(name);
-        fieldTypes.add(getFieldType(recordType, pdwu, name, type));
+        fields.get().add(name);
+        fieldTypes.get().add(getFieldType(recordType, pdwu, name, type));
 
         addFieldDisplayNameAndDescription(recordType, pdwu, name);
     }
@@ -786,11 +788,11 @@ public class RecordSampleDataGenerationUtils {
         // shorter than fields and do not line up with it by index. For that reason each entry
         // carries the field name as a prefix.
         if (StringUtils.isNotBlank(displayName)) {
-            fieldDisplayName.add(name + ": " + displayName);
+            fieldDisplayName.get().add(name + ": " + displayName);
         }
 
         if (StringUtils.isNotBlank(description)) {
-            fieldDescription.add(name + ": " + description);
+            fieldDescription.get().add(name + ": " + description);
         }
     }
 
@@ -803,20 +805,20 @@ public class RecordSampleDataGenerationUtils {
     private static Map<String, String> buildResultMap(AbstractRecordType recordType) {
         // With no fields the map is empty even if the record type has a description, so
         // getPrimaryContextMap then adds no TABLE_DESCRIPTION.
-        if (fields.isEmpty()) {
+        if (fields.get().isEmpty()) {
             return new HashMap<>();
         }
 
         Map<String, String> resultMap = new HashMap<>();
-        resultMap.put(DATA_FIELDS, Joiner.on(", ").join(fields));
-        resultMap.put(DATATYPES, Joiner.on(", ").join(fieldTypes));
+        resultMap.put(DATA_FIELDS, Joiner.on(", ").join(fields.get()));
+        resultMap.put(DATATYPES, Joiner.on(", ").join(fieldTypes.get()));
 
-        if (!fieldDescription.isEmpty()) {
-            resultMap.put(FIELD_DESCRIPTIONS, Joiner.on(", ").join(fieldDescription));
+        if (!fieldDescription.get().isEmpty()) {
+            resultMap.put(FIELD_DESCRIPTIONS, Joiner.on(", ").join(fieldDescription.get()));
         }
 
-        if (!fieldDisplayName.isEmpty()) {
-            resultMap.put(DISPLAY_NAMES, Joiner.on(", ").join(fieldDisplayName));
+        if (!fieldDisplayName.get().isEmpty()) {
+            resultMap.put(DISPLAY_NAMES, Joiner.on(", ").join(fieldDisplayName.get()));
         }
 
         if (StringUtils.isNotBlank(recordType.getDescription())) {
@@ -1043,27 +1045,27 @@ public class RecordSampleDataGenerationUtils {
             }
 
             // Values are matched to fields by position. Once the first column is dropped, value i
-            // belongs to fields.get(i) and fieldTypes.get(i), so the columns must follow the order
-            // in which getRequestedFields added the fields. Those static lists hold whatever the
-            // latest getRequestedFields call with a non-null record type left in them.
+            // belongs to field i and field type i, so the columns must follow the order in which
+            // getRequestedFields added the fields. Those lists hold whatever this thread's latest
+            // getRequestedFields call with a non-null record type left in them.
             List<String> rowDataList = parseCsvData(data);
 
             // Reject rows with more values than defined fields
-            if (fieldTypes.size() < rowDataList.size() || fields.size() < rowDataList.size()) {
+            if (fieldTypes.get().size() < rowDataList.size() || fields.get().size() < rowDataList.size()) {
                 LOG.error("Mismatch between field definitions and CSV row data.");
                 return mappedRow;
             }
 
             // Both lists always have the same size, so the minimum only bounds the index.
-            int limit = Math.min(fieldTypes.size(), fields.size());
+            int limit = Math.min(fieldTypes.get().size(), fields.get().size());
             // Process each field and add to the row map
             for (int i = 0; i < limit; i++) {
                 String value = rowDataList.get(i);
                 // An empty value leaves its key out of the map instead of storing an empty or
                 // default value.
                 if (value != null && !value.isEmpty()) {
-                    String typeSubstring = extractTypeSubstring(fieldTypes.get(i));
-                    processField(value, typeSubstring, fields.get(i), mappedRow);
+                    String typeSubstring = extractTypeSubstring(fieldTypes.get().get(i));
+                    processField(value, typeSubstring, fields.get().get(i), mappedRow);
                 }
             }
 
@@ -1182,14 +1184,9 @@ public class RecordSampleDataGenerationUtils {
     }
 
     private static Long parseDateTime(String value) {
-        // This keeps the text up to nine digits after the '.', cutting anything that follows. For
-        // "2024-03-05T14:30:00.123456789Z" the '.' is at index 19, so the end index is 29 and the
-        // "Z" is cut. Without a '.' the end index is 9, parsing fails with DateTimeParseException
-        // and the result is null. With fewer than nine fraction digits the end index runs past the
-        // string, substring throws StringIndexOutOfBoundsException, and processField logs it and
-        // leaves the field out.
-        String timestring = value.substring(0, value.indexOf('.') + LENGTH_TIME_WITH_NANO);
-        LocalDateTime ldt = LocalDateTime.parse(timestring);
+        // This reads the date-time with no fraction or up to nine digits after the '.', and
+        // ignores anything that follows, such as the "Z" of "2024-03-05T14:30:00.123456789Z".
+        LocalDateTime ldt = LocalDateTime.from(DateTimeFormatter.ISO_LOCAL_DATE_TIME.parse(value, new ParsePosition(0)));
         // No zone is set on the builder, so the result is epoch milliseconds in the JVM default
         // time zone. The parsed fraction is not carried over, so the value has whole-second
         // precision.
