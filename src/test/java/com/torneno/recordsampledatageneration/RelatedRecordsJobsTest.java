@@ -196,6 +196,9 @@ class RelatedRecordsJobsTest {
         Value records = sample.call(GET, "customer");
         assertEquals(Set.of("order", "orderline", "store"),
                 strings(sample.call(EXPAND, records, List.of(), List.of("order"))));
+        // an added record that is already selected still brings what hangs below it
+        assertEquals(Set.of("order", "orderline", "store"),
+                strings(sample.call(EXPAND, records, List.of("order"), List.of("order"))));
 
         // c hangs below b through a, which is not selected
         Object chain = records(rr("o", "a", RelationshipType.ONE_TO_MANY, true, "o", "a"),

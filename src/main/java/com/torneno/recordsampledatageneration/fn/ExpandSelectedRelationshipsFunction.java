@@ -41,9 +41,10 @@ public class ExpandSelectedRelationshipsFunction extends Function {
       Set<String> addedRecords =
           new HashSet<>(Arrays.asList(Type.LIST_OF_STRING.castStorage(values[2], context)));
 
-      // Evaluates to false when every added record was already selected, so the loop is skipped
-      // and the selection is returned unchanged.
-      boolean added = selectedRecords.addAll(addedRecords);
+      // The first pass runs whenever records were added, even if they were already selected, so
+      // what hangs below them is still added.
+      selectedRecords.addAll(addedRecords);
+      boolean added = !addedRecords.isEmpty();
 
       while (added) {
         Set<String> newlyAdded = new HashSet<>();
