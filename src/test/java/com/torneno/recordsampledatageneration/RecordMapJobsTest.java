@@ -83,6 +83,11 @@ class RecordMapJobsTest {
             row.getAsJsonObject().addProperty("id", 999);
             row.getAsJsonObject().addProperty("orderId", 10);
         });
+        // An empty row first gets no record map and shifts no matcher.
+        JsonArray withEmptyRow = new JsonArray();
+        withEmptyRow.add(new JsonObject());
+        withEmptyRow.addAll(lines);
+        modified.add("orderline", withEmptyRow);
 
         JsonArray result = SampleDataHost.json(sample.call(PREVIEW, "orderline",
                 "json:" + modified, List.of("orderId"))).getAsJsonArray();

@@ -93,6 +93,10 @@ public class PreviewDataToRecordMapsV2Function extends Function {
             // Only the first dictionary in the list is read, and only under the key equal to the
             // record type UUID.
             ImmutableDictionary[] recordDataToSave = (ImmutableDictionary[]) dataToSave[0].get(recordTypeUuid).getValue();
+            // Empty rows get no record map, so they are dropped here too, to keep the rows in line
+            // with the record maps.
+            recordDataToSave = Arrays.stream(recordDataToSave).filter(data -> !data.isEmpty())
+                    .toArray(ImmutableDictionary[]::new);
             // Shared across all rows of this call, so one-to-one pools shrink as rows consume
             // keys.
             Map<String, List<Value>> oneToOneKeys = new HashMap<>();
