@@ -28,6 +28,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -202,6 +205,42 @@ class GenerateAndRetrieveJobsTest {
         assertEquals("fraction", fraction.get("note").getValue());
         assertEquals(List.of("note", "placedOn", "relationshipFks"), List.of(fraction.getKeys()).stream().sorted().toList());
         assertNull(fraction.get("placedOn").getValue());
+
+        // Numeric ids match, but a foreign key is read as text: it fails and is left out.
+        String numericIds = "<data>\nCustomer\n{\"" + ID + "\": 5, \"name\": \"Cy\"}\n\n"
+                + "Order\n{\"" + ID + "\": \"o-1\", \"customerId\": 5, \"note\": \"kept\"}\n\n</data>";
+        result = host.call(RETRIEVE, "order", 1, List.of(completed(numericIds)), List.of("customer"));
+        response = (ImmutableDictionary) ((ImmutableDictionary) result.getValue()).get("response").getValue();
+        ImmutableDictionary order = ((ImmutableDictionary[]) response.get("order").getValue())[0];
+        assertEquals(List.of(ID, "note", "relationshipFks"), List.of(order.getKeys()).stream().sorted().toList());
+        assertEquals(0, ((ImmutableDictionary) order.get("relationshipFks").getValue()).getKeys().length);
+    }
+
+    @Test
+    void concurrentGenerationsEachParseTheirOwnRecordTypesRows() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<List<Set<String>>>> rowKeys = new ArrayList<>();
+            for (String type : List.of("customer", "store")) {
+                rowKeys.add(pool.submit(() -> {
+                    List<Set<String>> keys = new ArrayList<>();
+                    for (int i = 0; i < 100; i++) {
+                        Value ids = host.call(GENERATE, type, Map.of(type, 2), Map.of(), Map.of(), List.of(), List.of());
+                        poll(type, 2, ids, List.of()).getAsJsonArray(type)
+                                .forEach(row -> keys.add(Set.copyOf(row.getAsJsonObject().keySet())));
+                    }
+                    return keys;
+                }));
+            }
+            List<Set<String>> customerRows = rowKeys.get(0).get();
+            List<Set<String>> storeRows = rowKeys.get(1).get();
+            assertEquals(200, customerRows.size());
+            assertEquals(Set.of(Set.of("name", "email", "relationshipFks")), Set.copyOf(customerRows));
+            assertEquals(200, storeRows.size());
+            assertEquals(Set.of(Set.of("city", "relationshipFks")), Set.copyOf(storeRows));
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test

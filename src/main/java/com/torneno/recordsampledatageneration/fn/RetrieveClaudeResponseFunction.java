@@ -276,12 +276,15 @@ public class RetrieveClaudeResponseFunction extends Function {
             keys.add(key);
             values.add(RecordSampleDataGenerationUtils.convertToAppianValue(instanceType, value));
         } catch (Exception e) {
-            // A failure before the key was added (a date or foreign key) adds it here, so keys and
-            // values stay aligned and the field becomes null.
-            if (keys.size() == values.size()) {
+            // A date that fails before its key was added gets the key here, so keys and values
+            // stay aligned and the field becomes null. A foreign key that fails is left out, as it
+            // is never a top-level key.
+            if (keys.size() == values.size() && !requestedRelationFieldNames.contains(key)) {
                 keys.add(key);
             }
-            values.add(Value.getNull());
+            if (keys.size() > values.size()) {
+                values.add(Value.getNull());
+            }
             LOG.warn("Failed to convert llm response value to appian value for key: " + key, e);
         }
     }
