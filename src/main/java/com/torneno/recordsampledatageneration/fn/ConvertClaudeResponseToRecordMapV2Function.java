@@ -55,7 +55,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
     // claudeResponse.
     String primaryRecordTypeUuid = Type.STRING.castStorage(values[0], context);
     String[] selectedRecordTypeUuids = Type.LIST_OF_STRING.castStorage(values[1], context);
-    ImmutableDictionary claudeResponse = (ImmutableDictionary) Type.MAP.castStorage(values[2], context);
+    ImmutableDictionary claudeResponse = Type.MAP.castStorage(values[2], context);
 
     List<Value> primaryRecordMaps = null;
 
@@ -87,7 +87,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
             context);
     // Only the record map of each wrapper is kept; matcher ids and relationship foreign keys are
     // dropped on this path.
-    ImmutableDictionary[] rmWrapperDictionaries = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(recordMapWrapperVals, context);
+    ImmutableDictionary[] rmWrapperDictionaries = Type.LIST_OF_MAP.castStorage(recordMapWrapperVals, context);
     return Arrays.stream(rmWrapperDictionaries)
         .map(
             wrapperDictionary ->
@@ -120,7 +120,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
                     Type.LIST_OF_STRING.valueOf(new String[]{"bdq-aint-rcx"})
                 },
                 context);
-        ImmutableDictionary[] rmWrapperDictionaries = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(recordMapWrapperVals, context);
+        ImmutableDictionary[] rmWrapperDictionaries = Type.LIST_OF_MAP.castStorage(recordMapWrapperVals, context);
         Arrays.stream(rmWrapperDictionaries)
             .forEach(
                 wrapperDictionary -> {
@@ -129,7 +129,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
                   Value rm =
                       wrapperDictionary.get("recordMap");
                   ImmutableDictionary relationshipFkMap =
-                      (ImmutableDictionary) Type.MAP.castStorage(wrapperDictionary.get("relationshipFks"), context);
+                      Type.MAP.castStorage(wrapperDictionary.get("relationshipFks"), context);
 
                   // Set claudeGeneratedId and recordMap for RecordMapWrapper
                   RecordMapWrapper rmWrapper = new RecordMapWrapper();
@@ -294,7 +294,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
   private Map<String, String> mapMatcherToType(ImmutableDictionary claudeResponse, AppianScriptContext context) {
     Map<String, String> matcherIdToRecordTypeUuid = new HashMap<>();
     for (String recordTypeUuid : claudeResponse.getKeys()) {
-      ImmutableDictionary[] claudeResponseRows = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(claudeResponse.get(recordTypeUuid), context);
+      ImmutableDictionary[] claudeResponseRows = Type.LIST_OF_MAP.castStorage(claudeResponse.get(recordTypeUuid), context);
       for (ImmutableDictionary claudeResponseRow : claudeResponseRows) {
         Value claudeGeneratedId = claudeResponseRow.get("bdq-aint-rcx");
         if (claudeGeneratedId != null) {

@@ -1,6 +1,5 @@
 package com.torneno.recordsampledatageneration.fn;
 
-import com.torneno.common.query.Criteria;
 import com.torneno.common.query.Filter;
 import com.torneno.common.query.Query;
 import com.torneno.common.query.TypedValueQuery;
@@ -24,7 +23,6 @@ import com.torneno.record.relatedrecords.ReadOnlyRecordRelationship;
 import com.torneno.record.relatedrecords.RelationshipType;
 import com.torneno.record.service.RecordDataReadService;
 import com.torneno.record.service.RecordTypeGetter;
-import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordsampledatageneration.RecordSampleDataGenerationUtils;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
@@ -74,9 +72,9 @@ public class PreviewDataToRecordMapsV2Function extends Function {
 
     @Override
     public Value eval(EvalPath evalPath, Value[] values, AppianScriptContext context) {
-        String recordTypeUuid = (String) Type.STRING.castStorage(values[0], context);
-        ImmutableDictionary[] dataToSave = (ImmutableDictionary[]) Type.LIST_OF_MAP.castStorage(values[1], context);
-        String[] skippedFieldNames = (String[]) Type.LIST_OF_STRING.castStorage(values[2], context);
+        String recordTypeUuid = Type.STRING.castStorage(values[0], context);
+        ImmutableDictionary[] dataToSave = Type.LIST_OF_MAP.castStorage(values[1], context);
+        String[] skippedFieldNames = Type.LIST_OF_STRING.castStorage(values[2], context);
         Set<String> skippedFieldNamesSet = new HashSet<>();
         if (skippedFieldNames != null && skippedFieldNames.length >0) {
             Collections.addAll(skippedFieldNamesSet, skippedFieldNames);
@@ -142,7 +140,7 @@ public class PreviewDataToRecordMapsV2Function extends Function {
         recordType.getRecordFieldsReadOnly().forEach(ropd -> {
             String keyName = ropd.getName();
             String keyUuid = ((PropertyDescriptorWithUuid) ropd).getUuid();
-            if (((ReadOnlyRecordSourceField) recordType.getRecordSourceFieldByUuid(keyUuid).get()).getIsRecordId()) {
+            if (recordType.getRecordSourceFieldByUuid(keyUuid).get().getIsRecordId()) {
                 // Skip Record Id
                 return;
             }
@@ -271,7 +269,7 @@ public class PreviewDataToRecordMapsV2Function extends Function {
         }
         Query query = TypedValueQuery.builder()
                 .select(fieldUuid)
-                .criteria((Criteria) (Object) filter)
+                .criteria(filter)
                 .page(0, MAX_RECORD_PAGE_SIZE)
                 .build();
         // The lookup runs through runAsAdmin instead of under the calling user's context.

@@ -40,7 +40,7 @@ public class ResetSelectedRelationshipsFunction extends Function {
             final Boolean isAdding = Constants.BOOLEAN_TRUE.equals(Type.BOOLEAN.castStorage(values[1], context));
             final List<RelatedRecordCheckbox> currentCheckboxes =
                     Arrays.asList(gson.fromJson(values[2].toJson(), RelatedRecordCheckbox[].class));
-            final String toggledCheckbox = (String) Type.STRING.castStorage(values[3], context);
+            final String toggledCheckbox = Type.STRING.castStorage(values[3], context);
 
             // Every checkbox whose target UUID equals the toggled value takes the new state before
             // connected entries are adjusted.
