@@ -19,6 +19,7 @@ import com.torneno.record.relatedrecords.ReadOnlyRecordRelationship;
 import com.torneno.record.service.RecordTypeGetter;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordsampledatageneration.RecordSampleDataGenerationUtils;
+import com.torneno.type.AppianTypeLong;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -244,10 +245,10 @@ public class RetrieveClaudeResponseFunction extends Function {
             Map<String, Value> relationshipIds
     ) {
         try {
-            // This key bypasses the instance type lookup and is always converted with type 3.
+            // This key bypasses the instance type lookup and is always converted as text.
             if (key.equals("bdq-aint-rcx")) {
                 keys.add(key);
-                values.add(RecordSampleDataGenerationUtils.convertToAppianValue(3L, value));
+                values.add(RecordSampleDataGenerationUtils.convertToAppianValue(AppianTypeLong.STRING, value));
                 return;
             }
 
@@ -263,13 +264,12 @@ public class RetrieveClaudeResponseFunction extends Function {
             }
             // Date-typed fields are normalised to epoch millis first. They never reach the
             // relationship branch, even if they are foreign keys.
-            if (7L == instanceType.longValue() || 9L == instanceType.longValue()) {
+            if (AppianTypeLong.DATE == instanceType.longValue() || AppianTypeLong.TIMESTAMP == instanceType.longValue()) {
                 value = parseDate(value);
             } else if (requestedRelationFieldNames.contains(key)) {
                 String fieldUuid = findFieldUuid(key, recordType);
-                // Foreign key values are always converted with type 3, whatever the field's own
-                // type.
-                relationshipIds.put(fieldUuid, RecordSampleDataGenerationUtils.convertToAppianValue(3L, value));
+                // Foreign key values are always converted as text, whatever the field's own type.
+                relationshipIds.put(fieldUuid, RecordSampleDataGenerationUtils.convertToAppianValue(AppianTypeLong.STRING, value));
                 return;
             }
 
