@@ -57,7 +57,7 @@ public class ConvertClaudeResponseToRecordMapV2Function extends Function {
     String[] selectedRecordTypeUuids = Type.LIST_OF_STRING.castStorage(values[1], context);
     ImmutableDictionary claudeResponse = Type.MAP.castStorage(values[2], context);
 
-    List<Value> primaryRecordMaps = null;
+    List<Value> primaryRecordMaps;
 
     // A null or empty selection takes the flat path, where only the primary record type's rows are
     // converted. Any selection converts every record type in the response.

@@ -397,10 +397,7 @@ public class RetrieveClaudeResponseFunction extends Function {
         String START = "Assistant: <data>";
         String END = "</data>";
 
-        Gson gson = new Gson();
-
-        java.lang.reflect.Type RECORD_MAP_TYPE;
-        RECORD_MAP_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
+        java.lang.reflect.Type RECORD_MAP_TYPE = new TypeToken<Map<String, Object>>() {}.getType();
 
         String recordTypeUuid = null;
 
