@@ -842,9 +842,9 @@ public class RecordSampleDataGenerationUtils {
      * </p>
      *
      * @param recordTypeUuidOfTableBeingProcessed the UUID of the record type described by the prompt
-     * @param numRowsForPrimary the number of rows to generate; 0 omits the row count
-     * @param addInstructionsForPrimary additional instructions for the table, may be null or empty
-     * @param reqFieldsForPrimary the names of the requested non-foreign-key fields
+     * @param numRowsForTable the number of rows to generate; 0 omits the row count
+     * @param addInstructionsForTable additional instructions for the table, may be null or empty
+     * @param reqFieldsForTable the names of the requested non-foreign-key fields
      * @param relatedRecUUIDs the UUIDs of the related record types taking part in the generation
      * @param uuidOfMainRecord the UUID of the primary record type
      * @param listOfOneToManyNonDirectlyRelatedRecordUuids the UUIDs of record types that get one row per parent relationship
@@ -852,9 +852,9 @@ public class RecordSampleDataGenerationUtils {
      * @return a string contains a narrative-style description of the table's structure and data generation context
      */
     private static String generateTableDetailsForPrompt(String recordTypeUuidOfTableBeingProcessed,
-            int numRowsForPrimary,
-            String addInstructionsForPrimary,
-            List<String> reqFieldsForPrimary,
+            int numRowsForTable,
+            String addInstructionsForTable,
+            List<String> reqFieldsForTable,
             List<String> relatedRecUUIDs, String uuidOfMainRecord,
             List<String> listOfOneToManyNonDirectlyRelatedRecordUuids, RecordTypeGetter recordTypeGetter) {
         StringBuilder promptBuilder = new StringBuilder();
@@ -866,13 +866,13 @@ public class RecordSampleDataGenerationUtils {
             promptBuilder.append("Table: ").append(table.getName()).append("\n");
 
             // A count of 0 means no "Rows:" line, and the primary table is always passed 0.
-            if (numRowsForPrimary != 0) {
+            if (numRowsForTable != 0) {
                 if (listOfOneToManyNonDirectlyRelatedRecordUuids
                         .contains(recordTypeUuidOfTableBeingProcessed)) {
-                    promptBuilder.append("Rows: ").append(numRowsForPrimary)
+                    promptBuilder.append("Rows: ").append(numRowsForTable)
                             .append(" (One per fk relationship with parent) \n");
                 } else {
-                    promptBuilder.append("Rows: ").append(numRowsForPrimary).append("\n");
+                    promptBuilder.append("Rows: ").append(numRowsForTable).append("\n");
                 }
 
             }
@@ -913,8 +913,8 @@ public class RecordSampleDataGenerationUtils {
                                 .append(relType)
                                 .append(")\n");
                     }
-                } else if (reqFieldsForPrimary != null
-                        && reqFieldsForPrimary.contains(field.getName())) {
+                } else if (reqFieldsForTable != null
+                        && reqFieldsForTable.contains(field.getName())) {
 
                     String typeName = field.getType().getTypeName();
                     // Dates are described as "Date and Time", matching getFieldType.
@@ -929,10 +929,10 @@ public class RecordSampleDataGenerationUtils {
 
             }
 
-            if (addInstructionsForPrimary != null && !addInstructionsForPrimary.isEmpty()) {
+            if (addInstructionsForTable != null && !addInstructionsForTable.isEmpty()) {
                 promptBuilder.append("<Additional Instructions for ").append(table.getName())
                         .append(">");
-                promptBuilder.append(addInstructionsForPrimary);
+                promptBuilder.append(addInstructionsForTable);
                 promptBuilder.append("</Additional Instructions for ").append(table.getName())
                         .append(">");
             }

@@ -113,7 +113,7 @@ public class RetrieveClaudeResponseFunction extends Function {
         try {
             // Types that fail to load are absent from this map. Their rows are later pruned to
             // empty lists.
-            Map<String, AbstractRecordType> requestedRts = buildRequestedRecordTypeUuids(allRecordTypeUuids);
+            Map<String, AbstractRecordType> requestedRts = buildRequestedRecordTypes(allRecordTypeUuids);
             Map<String, List<Map<String, Object>>> fullSampleData = new HashMap<>();
 
             if (requestedRelatedRecords.length != 0) {
@@ -372,7 +372,7 @@ public class RetrieveClaudeResponseFunction extends Function {
      * Duplicate uuids make ImmutableMap.Builder.build throw. Types that fail to load are logged
      * and omitted.
      */
-    private Map<String, AbstractRecordType> buildRequestedRecordTypeUuids(List<String> requestedRelatedRecords) {
+    private Map<String, AbstractRecordType> buildRequestedRecordTypes(List<String> requestedRelatedRecords) {
         ImmutableMap.Builder<String, AbstractRecordType> mapBuilder = ImmutableMap.builder();
 
         requestedRelatedRecords.forEach(recordTypeUuid -> {
